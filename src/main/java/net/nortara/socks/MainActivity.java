@@ -28,7 +28,7 @@ import android.widget.Toast;
  * and every show method returns early after that.
  */
 public class MainActivity extends Activity {
-    private static final String UPDATE_CHANNEL_URL = "https://t.me/example_channel";
+    static final String UPDATE_CHANNEL_URL = "https://t.me/example_channel";
     private static final long HEALTH_POLL_MS = 15000L;
 
     private boolean mainVisible = false;
@@ -81,6 +81,8 @@ public class MainActivity extends Activity {
      */
     private void refreshBackendAndRoute(boolean routeAfterCheck) {
         if (forcedGate || isFinishing()) return;
+        // Without a usable network the route shows the offline screen, whose tap retries it.
+        if (routeAfterCheck && !hasInternetConnection()) { offlineVisible = true; mainVisible = false; loginVisible = false; checking = false; getFragmentManager().beginTransaction().replace(android.R.id.content, new OfflineFragment(), "offline").commitAllowingStateLoss(); return; }
         AuthManager.fetchUpdateNotice(this, notice -> runOnUiThread(() -> {
             if (forcedGate || isFinishing()) return;
             if (notice == null || !notice.reachable) {
