@@ -48,9 +48,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        network(!"offline".equals(java.lang.System.getProperty("network")));
-        Activity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        settle();
+        Activity activity = launch(!"offline".equals(java.lang.System.getProperty("network")));
         java.lang.System.out.println(screen(activity));
         BufferedReader input = new BufferedReader(new InputStreamReader(java.lang.System.in, "UTF-8"));
         for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -63,6 +61,13 @@ public class StartApp {
             settle();
             java.lang.System.out.println(screen(activity));
         }
+    }
+
+    static MainActivity launch(boolean online) throws InterruptedException {
+        network(online);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        settle();
+        return activity;
     }
 
     /** The host reports a validated internet connection, or none. */
