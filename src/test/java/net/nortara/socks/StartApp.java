@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -48,6 +49,16 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        Activity[] front = new Activity[1];
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity resumed) { front[0] = resumed; }
+            public void onActivityCreated(Activity created, android.os.Bundle state) {}
+            public void onActivityStarted(Activity started) {}
+            public void onActivityPaused(Activity paused) {}
+            public void onActivityStopped(Activity stopped) {}
+            public void onActivitySaveInstanceState(Activity saving, android.os.Bundle state) {}
+            public void onActivityDestroyed(Activity destroyed) {}
+        });
         Activity activity = launch(!"offline".equals(java.lang.System.getProperty("network")));
         java.lang.System.out.println(screen(activity));
         BufferedReader input = new BufferedReader(new InputStreamReader(java.lang.System.in, "UTF-8"));
@@ -59,7 +70,26 @@ public class StartApp {
             else if (command[0].equals("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
             else if (command[0].equals("offline") || command[0].equals("online")) network(command[0].equals("online"));
             settle();
+            host(front[0]);
+            // A language change recreates the activity: the start follows the one in front.
+            activity = front[0];
             java.lang.System.out.println(screen(activity));
+        }
+    }
+
+    /** The host's answers: it grants the VPN consent, runs the services the app starts and names the links it opens. */
+    static void host(Activity activity) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        if (consent != null) shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (opened.getData() != null) java.lang.System.out.println("opens " + opened.getDataString());
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            android.app.Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1).get();
+            java.lang.System.out.println("service " + started.getComponent().getShortClassName() + (shadowOf(service).isStoppedBySelf() ? " started and stopped itself" : " running"));
+        }
+        for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            java.lang.System.out.println("service " + stopped.getComponent().getShortClassName() + " stopped");
         }
     }
 
