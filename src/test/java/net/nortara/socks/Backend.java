@@ -23,17 +23,23 @@ final class Backend {
         codes("VALID1,2099-12-31,3,0", "VALID2,2099-12-31,3,0", "VALID3,2099-12-31,3,0", "SOLO,2099-12-31,1,0", "OLD,2020-01-01,3,0", "STOPPED,2099-12-31,3,1");
         settings(VALID_SETTINGS);
         if (process != null) return;
+        if (listening()) throw new IllegalStateException("another server holds port 18787: stop it first");
         process = new ProcessBuilder("python3", "stubs/backend.py", "--codes", codes.getPath(), "--settings", settings.getPath())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/backend.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 18787)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
+        for (int i = 0; i < 100 && process.isAlive(); i++) {
+            if (listening()) return;
+            Thread.sleep(100);
         }
-        throw new IllegalStateException("stand-in backend did not start");
+        throw new IllegalStateException("stand-in backend did not start: see target/backend.log");
+    }
+
+    private static boolean listening() {
+        try (Socket ignored = new Socket("127.0.0.1", 18787)) {
+            return true;
+        } catch (Exception notListening) {
+            return false;
+        }
     }
 
     static synchronized void stop() throws Exception {
