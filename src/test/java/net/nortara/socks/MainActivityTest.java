@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     @Before public void backend() throws Exception { Backend.start(); }
 
-    static String shown(MainActivity activity) { return screen(activity); }
-
     static void activate(MainActivity activity, String code) throws Exception {
         if (dialog() != null) dialog().dismiss();
         ((EditText) activity.findViewById(R.id.keynumberfield)).setText(code);
@@ -36,14 +34,14 @@ public class MainActivityTest {
     @Test public void startShowsLoginWithTheServerMessage() throws Exception {
         MainActivity activity = launch(true);
         assertEquals("login", screenName(activity));
-        assertTrue(shown(activity), shown(activity).contains("message dialog:\n  ZIX BOT 5 PRO\n  hello from the server"));
+        assertTrue(screen(activity), screen(activity).contains("message dialog:\n  ZIX BOT 5 PRO\n  hello from the server"));
     }
 
     @Test public void maintenanceGateBlocksAndOffersUpdateAndExit() throws Exception {
         Backend.settings("{\"maintenance\": true, \"maintenance_message\": \"back soon\"}");
         MainActivity activity = launch(true);
         assertEquals("gate", screenName(activity));
-        assertTrue(shown(activity).contains("صيانة\n  back soon"));
+        assertTrue(screen(activity).contains("صيانة\n  back soon"));
         tap(activity, "تحديث");
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -61,7 +59,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         settle();
         assertEquals("gate", screenName(activity));
-        assertTrue(shown(activity).contains("تحديث مطلوب\n  please update"));
+        assertTrue(screen(activity).contains("تحديث مطلوب\n  please update"));
         assertEquals(SocksVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         tap(activity, "تحديث");
         assertEquals("https://example.org/app", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -71,7 +69,7 @@ public class MainActivityTest {
         Backend.stop();
         MainActivity activity = launch(true);
         assertEquals("login", screenName(activity));
-        assertTrue(shown(activity).contains("تعذّر الاتصال بالخدمة. تحقق من الشبكة وأعد المحاولة."));
+        assertTrue(screen(activity).contains("تعذّر الاتصال بالخدمة. تحقق من الشبكة وأعد المحاولة."));
     }
 
     @Test public void savedCodeIsVerifiedOnRestartAndClearedOnceDeleted() throws Exception {
@@ -81,7 +79,7 @@ public class MainActivityTest {
         // A server fault is not final: the outage text shows and the code stays saved.
         Backend.codes("VALID1,2099-12-31,not-a-number,0");
         MainActivity faulted = launch(true);
-        assertTrue(shown(faulted).contains("تعذّر الاتصال بخدمات ZIX"));
+        assertTrue(screen(faulted).contains("تعذّر الاتصال بخدمات ZIX"));
         assertEquals("VALID1", AuthManager.savedCode(faulted));
 
         Backend.codes("VALID2,2099-12-31,3,0");

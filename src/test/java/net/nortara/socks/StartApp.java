@@ -125,16 +125,19 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The topmost view: an open dialog's, else the last view laid in the content. */
-    static View top(Activity activity) {
-        if (dialog() != null) return dialog().getWindow().getDecorView();
+    /** The last view laid in the content: the screen in front. */
+    static View shown(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildAt(content.getChildCount() - 1);
     }
 
+    /** The topmost view: an open dialog's, else the screen in front. */
+    static View top(Activity activity) {
+        return dialog() != null ? dialog().getWindow().getDecorView() : shown(activity);
+    }
+
     static String screenName(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View shown = content.getChildAt(content.getChildCount() - 1);
+        View shown = shown(activity);
         for (String tag : new String[] {"login", "main", "offline"}) {
             android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
             if (fragment != null && fragment.getView() == shown) return tag;
@@ -153,8 +156,7 @@ public class StartApp {
     }
 
     static String screen(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        String shown = "screen: " + screenName(activity) + "\n  " + String.join("\n  ", texts(content.getChildAt(content.getChildCount() - 1), new ArrayList<>()));
+        String shown = "screen: " + screenName(activity) + "\n  " + String.join("\n  ", texts(shown(activity), new ArrayList<>()));
         return dialog() == null ? shown : shown + "\nmessage dialog:\n  " + String.join("\n  ", texts(top(activity), new ArrayList<>()));
     }
 
