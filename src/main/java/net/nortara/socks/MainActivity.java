@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -146,7 +147,7 @@ public class MainActivity extends Activity {
         if (forcedGate) return;
         getWindow().setStatusBarColor(Color.rgb(234, 233, 224));
         getWindow().setNavigationBarColor(Color.rgb(234, 233, 224));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         setContentView(R.layout.loading_dialog);
     }
 
@@ -205,16 +206,16 @@ public class MainActivity extends Activity {
         // callbacks cannot leave the gate.
         forcedGate = true; mainVisible = false; loginVisible = false; offlineVisible = false; authorizedThisProcess = false; checking = false; firstRoute = false;
         handler.removeCallbacks(healthPoll); stopService(new Intent(this, SocksVpnService.class));
-        getWindow().setStatusBarColor(Color.rgb(18, 18, 20)); getWindow().setNavigationBarColor(Color.rgb(18, 18, 20)); getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().setStatusBarColor(Color.rgb(18, 18, 20)); getWindow().setNavigationBarColor(Color.rgb(18, 18, 20)); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(dp(28), dp(30), dp(28), dp(30)); root.setBackgroundColor(Color.rgb(18, 18, 20));
-        TextView titleView = new TextView(this); titleView.setText(title); titleView.setTextColor(Color.rgb(85, 215, 255)); titleView.setTextSize(25); titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD); titleView.setGravity(Gravity.CENTER); root.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
-        TextView messageView = new TextView(this); messageView.setText(message); messageView.setTextColor(Color.WHITE); messageView.setTextSize(16); messageView.setGravity(Gravity.CENTER); messageView.setPadding(0, dp(22), 0, dp(30)); root.addView(messageView, new LinearLayout.LayoutParams(-1, -2));
+        TextView titleView = new TextView(this); titleView.setText(title); titleView.setTextColor(Color.rgb(85, 215, 255)); titleView.setTextSize(25); titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD); titleView.setGravity(Gravity.CENTER); root.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        TextView messageView = new TextView(this); messageView.setText(message); messageView.setTextColor(Color.WHITE); messageView.setTextSize(16); messageView.setGravity(Gravity.CENTER); messageView.setPadding(0, dp(22), 0, dp(30)); root.addView(messageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button update = new Button(this); update.setText("تحديث"); update.setTextColor(Color.WHITE); update.setAllCaps(false); update.setBackground(roundBackground(Color.rgb(24, 159, 255)));
-        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-1, dp(54)); updateParams.bottomMargin = dp(12); root.addView(update, updateParams);
+        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)); updateParams.bottomMargin = dp(12); root.addView(update, updateParams);
         update.setOnClickListener(v -> openUpdateLink(updateUrl));
         Button exit = new Button(this); exit.setText("خروج"); exit.setTextColor(Color.WHITE); exit.setAllCaps(false); exit.setBackground(roundBackground(Color.rgb(64, 64, 68)));
         // finishAffinity closes every activity in this task, not just this one.
-        root.addView(exit, new LinearLayout.LayoutParams(-1, dp(54))); exit.setOnClickListener(v -> finishAffinity()); setContentView(root);
+        root.addView(exit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54))); exit.setOnClickListener(v -> finishAffinity()); setContentView(root);
     }
 
     private GradientDrawable roundBackground(int color) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(12)); return drawable; }
@@ -243,15 +244,15 @@ public class MainActivity extends Activity {
         GradientDrawable background = new GradientDrawable(); background.setColor(Color.parseColor("#ff0b0a0a")); background.setStroke(dp(1), Color.parseColor("#fff4d47a")); background.setCornerRadius(dp(24));
         panel.setBackground(background);
         TextView title = new TextView(this); title.setText("ZIX BOT 5 PRO"); title.setTextColor(Color.parseColor("#ffffe8a3")); title.setTextSize(22); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); title.setGravity(Gravity.CENTER); title.setPadding(0, 0, 0, dp(8));
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView body = new TextView(this); body.setText(message); body.setTextColor(Color.parseColor("#fff8f1dc")); body.setTextSize(16); body.setGravity(Gravity.CENTER); body.setPadding(0, dp(10), 0, dp(16));
         ScrollView scroller = new ScrollView(this); scroller.setFillViewport(true); scroller.setVerticalScrollBarEnabled(true);
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, dp(280))); scroller.addView(body);
+        panel.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(280))); scroller.addView(body);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(panel).setPositiveButton("OK", null).show();
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE); ok.setTextColor(Color.parseColor("#ff17120b")); ok.setAllCaps(true); ok.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         GradientDrawable button = new GradientDrawable(); button.setColor(Color.parseColor("#fff4d47a")); button.setCornerRadius(dp(18)); ok.setBackground(button);
         // The dialog is 90% of screen width; for example, 1080 px gives 972 px.
-        dialog.getWindow().setLayout(getResources().getDisplayMetrics().widthPixels * 90 / 100, -2);
+        dialog.getWindow().setLayout(getResources().getDisplayMetrics().widthPixels * 90 / 100, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**

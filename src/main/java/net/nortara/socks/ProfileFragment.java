@@ -40,7 +40,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Activity activity = getActivity();
-        activity.getWindow().setStatusBarColor(Color.rgb(11, 10, 10)); activity.getWindow().setNavigationBarColor(Color.rgb(11, 10, 10)); activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.getWindow().setStatusBarColor(Color.rgb(11, 10, 10)); activity.getWindow().setNavigationBarColor(Color.rgb(11, 10, 10)); activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         ScrollView scroller = new ScrollView(activity); scroller.setBackgroundColor(Color.rgb(11, 10, 10));
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(20), dp(24), dp(20), dp(24)); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         scroller.addView(root);
@@ -56,7 +56,7 @@ public class ProfileFragment extends Fragment {
         for (int i = 0; i < FEATURES.length; i++) {
             final int index = i;
             Switch toggle = new Switch(activity); toggle.setText(FEATURE_LABELS[i]); toggle.setTextColor(Color.WHITE); toggle.setTextSize(16); toggle.setPadding(0, dp(10), 0, dp(10));
-            root.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             switches[i] = toggle;
             toggle.setOnCheckedChangeListener((button, on) -> { if (!applyingStates) activate(index, on); });
         }
@@ -65,13 +65,13 @@ public class ProfileFragment extends Fragment {
         button(root, "إعادة ضبط الحالة المخفية", v -> { AuthManager.resetHiddenStatus(activity); new Handler(Looper.getMainLooper()).postDelayed(this::loadHiddenStatus, 600); });
         vpnButton = button(root, "اتصال", v -> toggleVpn());
 
-        LinearLayout languages = new LinearLayout(activity); root.addView(languages, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout languages = new LinearLayout(activity); root.addView(languages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         for (String lang : LANGUAGES) {
             Button choice = button(languages, lang.toUpperCase(), v -> {
                 activity.getSharedPreferences("zix_native", Activity.MODE_PRIVATE).edit().putString("language", lang).apply();
                 ZixFix.recreate(activity);
             });
-            choice.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            choice.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         button(root, "تسجيل الخروج", v -> { AuthManager.clear(activity); ((MainActivity) activity).showLogin(); });
 
@@ -138,13 +138,13 @@ public class ProfileFragment extends Fragment {
 
     private TextView text(LinearLayout parent, String value, int size) {
         TextView view = new TextView(getActivity()); view.setText(value); view.setTextColor(Color.rgb(248, 241, 220)); view.setTextSize(size); view.setPadding(0, dp(6), 0, dp(6));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
     private Button button(LinearLayout parent, String label, View.OnClickListener listener) {
         Button view = new Button(getActivity()); view.setText(label); view.setAllCaps(false); view.setOnClickListener(listener);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
