@@ -107,7 +107,7 @@ public final class LoginPageStyle {
         // The fixed 56dp height set here wins over the smaller minimum height set later for the
         // buy button.
         sizeButton(activity, continueBtn);
-        continueBtn.setBackground(blueButtonBackground(activity));
+        continueBtn.setBackground(goldButtonBackground(activity));
         continueBtn.setTextColor(0xFFF8FBFF);
         continueBtn.setTextSize(16f);
         continueBtn.setAllCaps(false);
@@ -119,7 +119,7 @@ public final class LoginPageStyle {
 
         Button buyBtn = loginView.findViewById(R.id.BuyCodesButton);
         sizeButton(activity, buyBtn);
-        buyBtn.setBackground(blueButtonBackground(activity));
+        buyBtn.setBackground(goldButtonBackground(activity));
         buyBtn.setTextColor(0xFFF8FBFF);
         buyBtn.setTextSize(15f);
         buyBtn.setAllCaps(false);
@@ -143,7 +143,7 @@ public final class LoginPageStyle {
         return drawable;
     }
 
-    private static GradientDrawable blueButtonBackground(Context context) {
+    private static GradientDrawable goldButtonBackground(Context context) {
         GradientDrawable drawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0xFFF4D47A, 0xFFB87918 }

@@ -20,7 +20,7 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
         this.title = title;
     }
 
-    public static void applyArabicBlue(TextView title) {
+    public static void applyArabicGold(TextView title) {
         if (title == null) return;
         title.setTextColor(0xFFD4AF37);
         CharSequence text = title.getText();
@@ -38,7 +38,7 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
 
     public static void start(TextView title) {
         if (title == null) return;
-        if (isArabic(title)) { applyArabicBlue(title); return; }
+        if (isArabic(title)) { applyArabicGold(title); return; }
         // One full hue cycle every 5 s, repeated forever at a constant rate.
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 360f);
         animator.setDuration(5000);
@@ -54,7 +54,7 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
         if (target == null) return;
         // The language is re-read each frame, so switching to Arabic stops the colouring on the
         // next update.
-        if (isArabic(target)) { applyArabicBlue(target); return; }
+        if (isArabic(target)) { applyArabicGold(target); return; }
         float offset = (float) animation.getAnimatedValue();
         CharSequence text = target.getText();
         if (text == null) return;
