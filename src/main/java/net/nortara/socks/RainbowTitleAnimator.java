@@ -29,10 +29,10 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
     }
 
     public static boolean isArabic(TextView title) {
-        android.content.Context context = title.getContext();
+        Context context = title.getContext();
         // A missing context, or no stored language (default "ar"), counts as Arabic.
         if (context == null) return true;
-        String lang = context.getSharedPreferences("zix_native", android.content.Context.MODE_PRIVATE).getString("language", "ar");
+        String lang = context.getSharedPreferences("zix_native", Context.MODE_PRIVATE).getString("language", "ar");
         return "ar".equals(lang);
     }
 
@@ -50,13 +50,12 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        TextView target = title;
-        if (target == null) return;
+        if (title == null) return;
         // The language is re-read each frame, so switching to Arabic stops the colouring on the
         // next update.
-        if (isArabic(target)) { applyArabicGold(target); return; }
+        if (isArabic(title)) { applyArabicGold(title); return; }
         float offset = (float) animation.getAnimatedValue();
-        CharSequence text = target.getText();
+        CharSequence text = title.getText();
         if (text == null) return;
         String value = text.toString();
         SpannableString spannable = new SpannableString(value);
@@ -69,6 +68,6 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
             int color = Color.HSVToColor(new float[]{hue, 1f, 1f});
             spannable.setSpan(new ForegroundColorSpan(color), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        target.setText(spannable);
+        title.setText(spannable);
     }
 }
