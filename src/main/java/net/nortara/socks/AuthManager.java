@@ -716,7 +716,7 @@ public final class AuthManager {
          * Field names mirror the JSON keys ready_0500 and ready_0e00.
          */
         public final boolean reachable, ready0500, ready0e00;
-        HiddenStatus(boolean r, boolean a, boolean b) { reachable = r; ready0500 = a; ready0e00 = b; }
+        HiddenStatus(boolean reachable, boolean ready0500, boolean ready0e00) { this.reachable = reachable; this.ready0500 = ready0500; this.ready0e00 = ready0e00; }
     }
 
     public static final class FeatureStatus {
