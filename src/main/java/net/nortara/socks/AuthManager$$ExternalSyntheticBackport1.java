@@ -1,6 +1,0 @@
-package net.nortara.socks;
-
-/**
- * Declares no members, so it carries no behaviour to preserve.
- */
-public final class AuthManager$$ExternalSyntheticBackport1 {}
