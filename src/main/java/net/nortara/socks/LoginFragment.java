@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment {
         });
 
         RadioGroup languages = view.findViewById(R.id.LanguageChoice);
-        String current = activity.getSharedPreferences("zix_native", Activity.MODE_PRIVATE).getString("language", "en");
+        String current = LoginPageStyle.language(activity);
         for (int i = 0; i < LANGUAGES.length; i++) {
             if (LANGUAGES[i].equals(current)) languages.check(LANGUAGE_BUTTONS[i]);
         }

@@ -174,7 +174,7 @@ public final class LoginPageStyle {
     /**
      * Falls back to "en" when no language has been stored.
      */
-    private static String language(Context context) {
+    static String language(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("zix_native", Context.MODE_PRIVATE);
         return prefs.getString("language", "en");
     }
