@@ -17,7 +17,7 @@ import android.widget.TextView;
  * The activation screen: a code field, submit, a link to get a code and a language choice.
  */
 public class LoginFragment extends Fragment {
-    private static final String[] LANGUAGES = {"en", "pt", "hi", "ar"};
+    static final String[] LANGUAGES = {"en", "pt", "hi", "ar"};
     private static final int[] LANGUAGE_BUTTONS = {R.id.LanguageEn, R.id.LanguagePt, R.id.LanguageHi, R.id.LanguageAr};
 
     @Override

@@ -27,7 +27,6 @@ import android.widget.TextView;
 public class ProfileFragment extends Fragment {
     private static final String[] FEATURES = {"commands", "fake_friends", "ghost_any_team", "youtube_friends", "clothing_proxy"};
     private static final String[] FEATURE_LABELS = {"الأوامر", "أصدقاء وهميون", "شبح أي فريق", "أصدقاء يوتيوب", "بروكسي الملابس"};
-    private static final String[] LANGUAGES = {"en", "pt", "hi", "ar"};
     private static final int VPN_REQUEST = 1;
 
     private final Switch[] switches = new Switch[FEATURES.length];
@@ -66,7 +65,7 @@ public class ProfileFragment extends Fragment {
         vpnButton = button(root, "اتصال", v -> toggleVpn());
 
         LinearLayout languages = new LinearLayout(activity); root.addView(languages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        for (String lang : LANGUAGES) {
+        for (String lang : LoginFragment.LANGUAGES) {
             Button choice = button(languages, lang.toUpperCase(), v -> {
                 activity.getSharedPreferences("zix_native", Activity.MODE_PRIVATE).edit().putString("language", lang).apply();
                 ZixFix.recreate(activity);
