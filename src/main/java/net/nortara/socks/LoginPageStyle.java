@@ -112,7 +112,7 @@ public final class LoginPageStyle {
         continueBtn.setTextSize(16f);
         continueBtn.setAllCaps(false);
         continueBtn.setMinimumHeight(dp(activity, 56));
-        continueBtn.setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 24));
+        continueBtn.setPadding(dp(activity, 24), 0, dp(activity, 24), 0);
         continueBtn.setElevation(dp(activity, 8));
         // The listener only animates scale, so click handling still runs.
         continueBtn.setOnTouchListener(new LoginPageTouch());

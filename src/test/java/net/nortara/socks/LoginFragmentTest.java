@@ -19,6 +19,8 @@ public class LoginFragmentTest {
 
     @Test public void knownCodeLandsOnTheMainScreen() throws Exception {
         MainActivity activity = launch(true);
+        Button submit = activity.findViewById(R.id.SubmitLoginButton);
+        assertTrue(submit.getLayoutParams().height - submit.getPaddingTop() - submit.getPaddingBottom() >= submit.getLineHeight());
         activate(activity, "VALID1");
         assertEquals("main", screenName(activity));
         assertEquals("VALID1", AuthManager.savedCode(activity));
