@@ -1,5 +1,6 @@
 package net.nortara.socks;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class ProfileFragment extends Fragment {
     private TextView proxyStatus;
     private TextView hiddenStatus;
     private Button vpnButton;
+    private ValueAnimator titleAnimator;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,7 +47,7 @@ public class ProfileFragment extends Fragment {
         scroller.addView(root);
 
         TextView title = text(root, "ZIX BOT 5 PRO", 28); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        RainbowTitleAnimator.start(title);
+        titleAnimator = RainbowTitleAnimator.start(title);
 
         text(root, "المعرّف: " + AuthManager.registeredUserId(activity), 15);
         text(root, "الكود: " + AuthManager.savedCode(activity), 15);
@@ -78,6 +80,13 @@ public class ProfileFragment extends Fragment {
         loadProxyStatus();
         loadHiddenStatus();
         return scroller;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The title's colour cycle would otherwise run on, holding the view, after the screen is gone.
+        if (titleAnimator != null) titleAnimator.cancel();
+        super.onDestroyView();
     }
 
     private void loadFeatureStates() {

@@ -36,9 +36,12 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
         return "ar".equals(lang);
     }
 
-    public static void start(TextView title) {
-        if (title == null) return;
-        if (isArabic(title)) { applyArabicGold(title); return; }
+    /**
+     * Returns the running animator, which repeats until cancelled, or null when none was started.
+     */
+    public static ValueAnimator start(TextView title) {
+        if (title == null) return null;
+        if (isArabic(title)) { applyArabicGold(title); return null; }
         // One full hue cycle every 5 s, repeated forever at a constant rate.
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 360f);
         animator.setDuration(5000);
@@ -46,6 +49,7 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new RainbowTitleAnimator(title));
         animator.start();
+        return animator;
     }
 
     @Override

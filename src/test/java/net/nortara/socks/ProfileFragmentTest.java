@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -68,7 +70,13 @@ public class ProfileFragmentTest {
     }
 
     @Test public void vpnStartsFromConnectAndStopsOnLogout() throws Exception {
-        MainActivity activity = main("VALID1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("zix_native", 0).edit().putString("language", "en").commit();
+        MainActivity activity = launch(true);
+        // Frames now run only as the clock moves, so the title's colour cycle stays running.
+        ShadowChoreographer.setPaused(true);
+        activate(activity, "VALID1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView title = (TextView) find(shown(activity), "ZIX BOT 5 PRO");
         tap(activity, "اتصال");
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
@@ -85,5 +93,9 @@ public class ProfileFragmentTest {
         assertEquals("login", screenName(activity));
         assertEquals("", AuthManager.savedCode(activity));
         assertEquals(SocksVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        // The title's colour cycle ends with the main screen.
+        CharSequence frame = title.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(frame, title.getText());
     }
 }
