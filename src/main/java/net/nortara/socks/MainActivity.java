@@ -145,6 +145,8 @@ public class MainActivity extends Activity {
 
     private void showChecking() {
         if (forcedGate) return;
+        // The loading view replaces whichever screen was up.
+        mainVisible = false; loginVisible = false; offlineVisible = false;
         getWindow().setStatusBarColor(Color.rgb(234, 233, 224));
         getWindow().setNavigationBarColor(Color.rgb(234, 233, 224));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -81,6 +81,9 @@ public class MainActivityTest {
         MainActivity faulted = launch(true);
         assertTrue(screen(faulted).contains("تعذّر الاتصال بخدمات ZIX"));
         assertEquals("VALID1", AuthManager.savedCode(faulted));
+        faulted.checkAuthAndRoute();
+        settle();
+        assertEquals("login", screenName(faulted));
 
         Backend.codes("VALID2,2099-12-31,3,0");
         MainActivity deleted = launch(true);
