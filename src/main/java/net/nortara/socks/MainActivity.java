@@ -62,6 +62,8 @@ public class MainActivity extends Activity {
                     else scheduleHealthPoll();
                 } else if (!isLoginScreenVisible()) {
                     showServiceUnavailable("");
+                } else {
+                    scheduleHealthPoll();
                 }
             }));
         }
@@ -91,6 +93,7 @@ public class MainActivity extends Activity {
                 // than the outage text.
                 if (routeAfterCheck) { showLogin(); showMessage("تعذّر الاتصال بالخدمة. تحقق من الشبكة وأعد المحاولة."); scheduleHealthPoll(); }
                 else if (!isLoginScreenVisible()) showServiceUnavailable("");
+                else scheduleHealthPoll();
                 return;
             }
             if (notice.maintenance) { showMaintenance(notice.maintenanceMessage); return; }
