@@ -57,14 +57,14 @@ public final class AuthManager {
      * "0".
      */
     public static String userId(Context context) {
-        String android = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (android != null && !android.trim().isEmpty()) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId != null && !androidId.trim().isEmpty()) {
             try {
-                return new BigInteger(android.trim(), 16).toString(10);
+                return new BigInteger(androidId.trim(), 16).toString(10);
             } catch (Exception ignored) {
                 // The mask clears the sign bit, so a negative hashCode still yields a plain
                 // non-negative number.
-                return Long.toUnsignedString(android.hashCode() & 0x7fffffffL);
+                return Long.toUnsignedString(androidId.hashCode() & 0x7fffffffL);
             }
         }
         return "0";
@@ -370,16 +370,16 @@ public final class AuthManager {
         final Context app = context.getApplicationContext();
         new Thread(() -> {
             HiddenStatus value;
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL(GAME_FEATURE_BASE_URL + "/api/hidden-status").openConnection();
-                c.setRequestMethod("GET");
-                c.setConnectTimeout(2500);
-                c.setReadTimeout(2500);
-                setBearer(c, jwt(app));
-                c.setRequestProperty("X-User-ID", savedUserId(app));
-                final int code = c.getResponseCode();
-                final JSONObject json = new JSONObject(read(code >= 400 ? c.getErrorStream() : c.getInputStream()));
+                connection = (HttpURLConnection) new URL(GAME_FEATURE_BASE_URL + "/api/hidden-status").openConnection();
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(2500);
+                connection.setReadTimeout(2500);
+                setBearer(connection, jwt(app));
+                connection.setRequestProperty("X-User-ID", savedUserId(app));
+                final int code = connection.getResponseCode();
+                final JSONObject json = new JSONObject(read(code >= 400 ? connection.getErrorStream() : connection.getInputStream()));
                 // Both ready flags are forced false unless the HTTP status is 2xx and the body
                 // says ok.
                 final boolean ok = code >= 200 && code < 300 && json.optBoolean("ok", false);
@@ -391,8 +391,8 @@ public final class AuthManager {
             } catch (Exception ignored) {
                 value = new HiddenStatus(false, false, false);
             } finally {
-                if (c != null) {
-                    c.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             if (callback != null) {
@@ -405,16 +405,16 @@ public final class AuthManager {
         final Context app = context.getApplicationContext();
         new Thread(() -> {
             FeatureStatus value;
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL(FEATURE_STATUS_URL).openConnection();
-                c.setRequestMethod("GET");
-                c.setConnectTimeout(2500);
-                c.setReadTimeout(2500);
-                setBearer(c, jwt(app));
-                c.setRequestProperty("X-User-ID", savedUserId(app));
-                final int code = c.getResponseCode();
-                final JSONObject json = new JSONObject(read(code >= 400 ? c.getErrorStream() : c.getInputStream()));
+                connection = (HttpURLConnection) new URL(FEATURE_STATUS_URL).openConnection();
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(2500);
+                connection.setReadTimeout(2500);
+                setBearer(connection, jwt(app));
+                connection.setRequestProperty("X-User-ID", savedUserId(app));
+                final int code = connection.getResponseCode();
+                final JSONObject json = new JSONObject(read(code >= 400 ? connection.getErrorStream() : connection.getInputStream()));
                 // ready and enabled are only true when the call itself succeeded, so reachable
                 // false implies both are false.
                 final boolean ok = code >= 200 && code < 300 && json.optBoolean("ok", false);
@@ -426,8 +426,8 @@ public final class AuthManager {
             } catch (Exception ignored) {
                 value = new FeatureStatus(false, false, false);
             } finally {
-                if (c != null) {
-                    c.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             if (callback != null) {
@@ -549,8 +549,7 @@ public final class AuthManager {
             write(connection, requestJson.toString());
 
             final int statusCode = connection.getResponseCode();
-            final String body = read(statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
-            final JSONObject json = new JSONObject(body);
+            final JSONObject json = new JSONObject(read(statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream()));
             final String status = json.optString("status", "");
             final String message = json.optString("message", "");
             // Success needs all three: HTTP 200, status "success" and message "ok code", compared
