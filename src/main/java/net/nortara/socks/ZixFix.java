@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+
 public final class ZixFix {
 
     private ZixFix() {}
@@ -19,13 +21,13 @@ public final class ZixFix {
         if (code == 0) {
             return "تعذّر الاتصال بخادم التفعيل. تحقق من اتصال الإنترنت ثم أعد المحاولة.";
         }
-        if ("maintenance".equals(err) || code == 503) {
+        if ("maintenance".equals(err) || code == HttpURLConnection.HTTP_UNAVAILABLE) {
             return "خادم التفعيل تحت الصيانة حاليًا. حاول لاحقًا.";
         }
         if (code >= 500) {
             return "حدث خطأ في خادم التفعيل. تأكد أن الكود مكتوب بالأحرف الإنجليزية والأرقام فقط ثم أعد المحاولة.";
         }
-        if (code == 404) {
+        if (code == HttpURLConnection.HTTP_NOT_FOUND) {
             return "كود التفعيل غير موجود. تأكد من الكود أو احصل على كود جديد.";
         }
         if ("expired".equals(err)) {
@@ -40,10 +42,10 @@ public final class ZixFix {
         if ("invalid_installation_id".equals(err)) {
             return "معرّف التثبيت غير صالح. أعد تشغيل التطبيق ثم حاول مرة أخرى.";
         }
-        if ("invalid".equals(err) || code == 403) {
+        if ("invalid".equals(err) || code == HttpURLConnection.HTTP_FORBIDDEN) {
             return "كود التفعيل غير صحيح. تحقق من الكود وحاول مرة أخرى.";
         }
-        if (code == 400) {
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             return "كود التفعيل غير صحيح أو البيانات غير مكتملة. حاول مرة أخرى.";
         }
 
@@ -59,12 +61,12 @@ public final class ZixFix {
     }
 
     private static boolean isTechnical(String s) {
-        String ls = s.toLowerCase();
+        String lower = s.toLowerCase();
         // The "non-ASCII" check is case-sensitive; the other words match in any case.
         return s.indexOf("non-ASCII") >= 0
-                || ls.indexOf("error") >= 0
-                || ls.indexOf("exception") >= 0
-                || ls.indexOf("traceback") >= 0;
+                || lower.indexOf("error") >= 0
+                || lower.indexOf("exception") >= 0
+                || lower.indexOf("traceback") >= 0;
     }
 
     /**
