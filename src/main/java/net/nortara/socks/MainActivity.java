@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
         // The flag is set before the delayed post, so a second call made before the dialog appears
         // is still suppressed.
         entryAlertShown = true;
-        new Handler(Looper.getMainLooper()).postDelayed(() -> showMessage(text), 300);
+        handler.postDelayed(() -> showMessage(text), 300);
     }
 
     /**
