@@ -61,8 +61,7 @@ public final class RainbowTitleAnimator implements ValueAnimator.AnimatorUpdateL
         float offset = (float) animation.getAnimatedValue();
         CharSequence text = title.getText();
         if (text == null) return;
-        String value = text.toString();
-        SpannableString spannable = new SpannableString(value);
+        SpannableString spannable = new SpannableString(text.toString());
         int length = spannable.length();
         // Each character gets its own hue, shifted along the string and over time.
         for (int i = 0; i < length; i++) {
